@@ -8,8 +8,8 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 final class IncomeTransport {
-    private static final String PRIMARY = "https://primary.plant-ledger.example";
-    private static final String STANDBY = "https://backup.plant-ledger.example:7444";
+    static final String PRIMARY = "https://primary.plant-ledger.example";
+    static final String STANDBY = "https://backup.plant-ledger.example:7444";
 
     static String endpoint(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("income-transport", Context.MODE_PRIVATE);

@@ -165,7 +165,7 @@ final class SyncDialogs {
                     if (error != null && !error.isEmpty()) {
                         status.setText(error); d.setCancelable(true); d.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
                         d.getButton(AlertDialog.BUTTON_POSITIVE).setText("مراجعة التعارض مجددًا"); d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
-                        d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(x -> {
+                        d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(b -> {
                             d.setOnDismissListener(null); d.dismiss(); a.sync.nativeBusy = false; conflict(a);
                         });
                     } else {

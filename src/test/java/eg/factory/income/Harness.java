@@ -1,0 +1,58 @@
+package eg.factory.income;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the stand-in servers with the demo owner, and a fresh app per test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Harness {
+    MainActivity activity;
+    MainActivity.Bridge bridge;
+
+    @Before public void fresh() throws Exception {
+        FactorySync.instance = null;
+        Field updates = AppUpdates.class.getDeclaredField("instance");
+        updates.setAccessible(true);
+        updates.set(null, null);
+        StartApp.serve(new File(RuntimeEnvironment.getApplication().getCacheDir(), "seed.db"));
+    }
+
+    /** Launches the app; with a local ledger the phone already holds the demo data (owner, offline). */
+    void launch(boolean ledger) throws Exception {
+        if (ledger) StartApp.seed(new File(RuntimeEnvironment.getApplication().getFilesDir(), "income/ledger.db"));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        bridge = activity.new Bridge();
+    }
+
+    JSONObject call(String path, Object body) throws Exception {
+        return new JSONObject(bridge.request(path, body == null ? "null" : body.toString()));
+    }
+
+    JSONObject login(String user, String password) throws Exception {
+        activity.loginAttempt = 0;
+        JSONObject out = call("/api/login", new JSONObject().put("username", user).put("password", password));
+        settle();
+        return out;
+    }
+
+    /** Runs what the app queued: its worker, the sync executor and the main looper. */
+    void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            activity.worker.submit(() -> {}).get(30, SECONDS);
+            activity.sync.executor.submit(() -> {}).get(60, SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
