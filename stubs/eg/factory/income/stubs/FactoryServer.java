@@ -1,6 +1,6 @@
 // Stand-in for the factory server (the primary, and the standby Synology) and the update server,
 // which can't be had: HTTPS JSON on 127.0.0.1:443 (primary.plant-ledger.example, updates.example)
-// and :7444 (backup.plant-ledger.example, standby.example), named by stubs/hosts and trusted through
+// and :7444 (backup.plant-ledger.example, standby.example) of the address that stubs/hosts names and trusted through
 // stubs/truststore.p12. It keeps real users (salted PBKDF2 hashes), random tokens, the owner's
 // uploaded copy with its revision, and a release file, all in memory. The standby replicates the
 // primary after every write and stays read-only until promote().
@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -57,7 +58,7 @@ public final class FactoryServer {
         primary = new FactoryServer("primary");
         standby = new FactoryServer("standby");
         for (FactoryServer s : new FactoryServer[]{primary, standby}) {
-            HttpsServer http = HttpsServer.create(new InetSocketAddress("127.0.0.1", s == primary ? 443 : 7444), 16);
+            HttpsServer http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("primary.plant-ledger.example"), s == primary ? 443 : 7444), 16);
             http.setHttpsConfigurator(new HttpsConfigurator(tls));
             http.createContext("/", s::serve);
             http.start();
