@@ -36,7 +36,7 @@ public final class FactoryServer {
     public static FactoryServer primary, standby;
     final Map<String, JSONObject> users = new HashMap<>();
     final Map<String, String> tokens = new HashMap<>();
-    JSONObject copy = new JSONObject();
+    public JSONObject copy = new JSONObject();
     String dataset = UUID.randomUUID().toString(), lastReplicaAt, lastReplicaCheckAt;
     public volatile String mode;
     public volatile boolean readOnly, down;
