@@ -40,6 +40,7 @@ public final class FactoryServer {
     String dataset = UUID.randomUUID().toString(), lastReplicaAt, lastReplicaCheckAt;
     public volatile String mode;
     public volatile boolean readOnly, down;
+    public volatile int requests;
     byte[] release;
     long releaseCode;
     int next = 1;
@@ -91,7 +92,7 @@ public final class FactoryServer {
 
     public synchronized void release(byte[] file, long versionCode) { release = file; releaseCode = versionCode; }
 
-    synchronized void store(byte[] ledger, JSONObject report) throws Exception {
+    public synchronized void store(byte[] ledger, JSONObject report) throws Exception {
         copy = new JSONObject().put("revision", copy.optLong("revision") + 1).put("hash", report.getString("hash"))
                 .put("snapshotBase64", java.util.Base64.getEncoder().encodeToString(ledger)).put("report", report)
                 .put("updatedAt", Instant.now().toString());
@@ -105,6 +106,8 @@ public final class FactoryServer {
     }
 
     void serve(HttpExchange ex) {
+        requests++;
+        if (down) { ex.close(); return; }
         try { answer(ex); } catch (Exception e) { bytes(ex, 500, "application/json", new byte[0]); }
     }
 
@@ -112,7 +115,6 @@ public final class FactoryServer {
         int status = 200;
         JSONObject out;
         try {
-            if (down) throw new Refused(503, "السيرفر متوقف مؤقتًا.");
             out = route(ex.getRequestMethod(), ex.getRequestURI().getPath(), ex);
             if (out == null) { bytes(ex, 200, "application/vnd.android.package-archive", release); return; }
         } catch (Refused r) {

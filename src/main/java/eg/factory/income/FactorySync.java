@@ -163,8 +163,12 @@ final class FactorySync {
         if (meta.optLong("conflict") > 0) { phase = "conflict"; return; }
         phase = "syncing";
         try {
-            long base = meta.optLong("revision"), current = call(target(), "GET", "/v2/revision", null, token).optLong("revision");
-            pending = !ledger.report().getString("hash").equals(meta.optString("hash"));
+            JSONObject remote = call(target(), "GET", "/v2/revision", null, token);
+            long current = remote.optLong("revision");
+            String local = ledger.report().getString("hash");
+            if (local.equals(remote.optString("hash"))) set("revision", current, "hash", local, "dataset", remote.optString("dataset"));
+            long base = meta.optLong("revision");
+            pending = !local.equals(meta.optString("hash"));
             if (current != base && pending) { conflict(token, background); return; }
             if (current != base) {
                 adopt(call(target(), "GET", "/v2/snapshot", null, token));

@@ -1,9 +1,15 @@
 package eg.factory.income;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,6 +51,21 @@ public abstract class Harness {
         JSONObject out = call("/api/login", new JSONObject().put("username", user).put("password", password));
         settle();
         return out;
+    }
+
+    /** Types values into the dialog's fields, in order, and presses its positive button. */
+    void fill(AlertDialog dialog, String... values) throws Exception {
+        List<EditText> fields = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), fields);
+        for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    static void collect(View view, List<EditText> fields) {
+        if (view instanceof EditText) fields.add((EditText) view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), fields);
     }
 
     /** Runs what the app queued: its worker, the sync executor and the main looper. */
