@@ -10,6 +10,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import eg.factory.income.stubs.FactoryServer;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ public class LedgerTest extends Harness {
 
     @Test public void ownerLogsInOffline() throws Exception {
         launch(true);
+        FactoryServer.primary.down = true;
         assertTrue(login("owner", "wrong-pass").has("error"));
         assertFalse(authed());
         assertTrue(login("owner", PW).getBoolean("authenticated"));
@@ -96,6 +99,7 @@ public class LedgerTest extends Harness {
 
     @Test public void changesPassword() throws Exception {
         owner();
+        FactoryServer.primary.down = true;
         JSONObject b = new JSONObject().put("currentPassword", "wrong-pass").put("newPassword", "new-pass-22");
         assertEquals("كلمة المرور الحالية غير صحيحة.", call("/api/password", b).getString("error"));
         assertTrue(call("/api/password", b.put("currentPassword", PW)).getBoolean("ok"));
