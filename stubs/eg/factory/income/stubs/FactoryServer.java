@@ -37,7 +37,8 @@ public final class FactoryServer {
     final Map<String, JSONObject> users = new HashMap<>();
     final Map<String, String> tokens = new HashMap<>();
     public JSONObject copy = new JSONObject();
-    String dataset = UUID.randomUUID().toString(), lastReplicaAt, lastReplicaCheckAt;
+    public String dataset = UUID.randomUUID().toString();
+    String lastReplicaAt, lastReplicaCheckAt;
     public volatile String mode;
     public volatile boolean readOnly, down;
     public volatile int requests;
@@ -145,6 +146,7 @@ public final class FactoryServer {
                 if (u.getString("username").equals(in.optString("username")) && u.getString("hash").equals(hash(in.optString("password"), u.getString("salt")))) {
                     String token = hex(random(24));
                     tokens.put(token, u.getString("userId"));
+                    replicated();
                     return new JSONObject().put("token", token).put("userId", u.getString("userId")).put("username", u.getString("username")).put("role", u.getString("role"));
                 }
             throw new Refused(401, "اسم الدخول أو كلمة المرور غير صحيحة.");
@@ -187,9 +189,11 @@ public final class FactoryServer {
             tokens.values().removeIf(u.optString("userId")::equals);
             answer = new JSONObject().put("ok", true);
         } else throw new Refused(404, "المسار غير موجود.");
-        if (write && this == primary && standby.mode.equals("standby")) standby.replicate(this);
+        if (write) replicated();
         return answer;
     }
+
+    void replicated() throws Exception { if (this == primary && standby.mode.equals("standby")) standby.replicate(this); }
 
     static void bytes(HttpExchange ex, int status, String type, byte[] body) {
         try (OutputStream out = ex.getResponseBody()) {
