@@ -11,12 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the stand-in servers with the demo owner, and a fresh app per test. */
+/** Starts the stand-in servers with the demo owner, and a fresh app per test; native graphics (PDFs) for all, so one sandbox. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class Harness {
     MainActivity activity;
     MainActivity.Bridge bridge;
