@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import eg.factory.income.stubs.ApkSigningShadow;
 import eg.factory.income.stubs.FactoryServer;
 import eg.factory.income.stubs.KeyStoreStub;
 
@@ -46,9 +47,10 @@ public class StartApp {
         return v;
     }
 
-    /** Gives the primary (and through it the standby) the owner account and the demo ledger as its copy. */
+    /** Gives the primary (and through it the standby) the owner account and the demo ledger as its copy; signs the installed app with stubs/release.p12. */
     public static void serve(File scratch) throws Exception {
         KeyStoreStub.install();
+        ApkSigningShadow.install("stubs/release.p12", "release");
         FactoryServer.start();
         seed(scratch);
         FactoryServer.primary.reset(OWNER, PASSWORD, Files.readAllBytes(scratch.toPath()), new Ledger(scratch).report());

@@ -262,6 +262,7 @@ final class AppUpdates {
                 byte[] buffer = new byte[65536]; int read;
                 while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
                 session.fsync(output);
+                output.close();
                 Intent callback = new Intent(context, AppUpdateReceiver.class);
                 PendingIntent result = PendingIntent.getBroadcast(context, sessionId, callback,
                         PendingIntent.FLAG_UPDATE_CURRENT

@@ -1,13 +1,20 @@
 package eg.factory.income;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.Future;
 
 import eg.factory.income.stubs.FactoryServer;
+import eg.factory.income.stubs.PackageInstallerShadow;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static android.content.pm.PackageInstaller.*;
@@ -41,7 +48,11 @@ public class UpdatesTest extends Harness {
 
     JSONObject checked(boolean manual) throws Exception {
         if (manual) bridge.checkUpdate(); else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        activity.updates.worker.submit(() -> {}).get(60, SECONDS);
+        Future<?> done = activity.updates.worker.submit(() -> {});
+        // The worker waits on the main thread for the update barrier, so the main looper keeps running meanwhile.
+        for (long end = System.currentTimeMillis() + 60_000; !done.isDone() && System.currentTimeMillis() < end; Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idle();
+        done.get(0, SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         return new JSONObject(bridge.updateStatus());
     }
@@ -61,6 +72,33 @@ public class UpdatesTest extends Harness {
         assertEquals("error", state.getString("phase"));
         assertTrue(state.getBoolean("available"));
         assertEquals("تعذر تجهيز التحديث. التحديث لا يخص تطبيق Income.", state.getString("error"));
+    }
+
+    @Test public void verifiedReleaseInstallsOnceAllowed() throws Exception {
+        launch(true);
+        login("owner", "owner-pass-1");
+        byte[] apk = Files.readAllBytes(Paths.get("stubs/income-2.apk"));
+        FactoryServer.primary.release(apk, 2);
+        JSONObject state = checked(true);
+        assertEquals("ready", state.getString("phase"));
+        assertEquals("اسمح لـIncome بتثبيت تحديثاته من إعدادات أندرويد مرة واحدة.", state.getString("error"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        assertEquals("installing", checked(true).getString("phase"));
+        PackageInstallerShadow installer = Shadow.extract(activity.getPackageManager().getPackageInstaller());
+        int session = installer.committed.keySet().iterator().next();
+        assertArrayEquals(apk, installer.committed.get(session).written.toByteArray());
+        installer.setSessionSucceeds(session);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("current", phase());
+    }
+
+    @Test public void refusesAReleaseSignedWithAnotherKey() throws Exception {
+        launch(false);
+        FactoryServer.primary.release(Files.readAllBytes(Paths.get("stubs/income-2-other-key.apk")), 2);
+        assertEquals("تعذر تجهيز التحديث. توقيع التحديث لا يطابق التطبيق المثبت.", checked(true).getString("error"));
     }
 
     @Test public void automaticCheckAtMostEverySixHours() throws Exception {
