@@ -42,7 +42,6 @@ public class ApkSigningShadow extends ShadowApplicationPackageManager {
                     signers.add(new Signature(signer.getSignerCertPath().getCertificates().get(0).getEncoded()));
             }
         } catch (Exception e) { return null; }
-        if (signers.isEmpty()) return null;
         info.signingInfo = signing(signers.toArray(new Signature[0]));
         return info;
     }
