@@ -301,10 +301,9 @@ final class IncomeAccounts {
       }
       if (apiFailure) {
         int status = ((FactorySync.ApiError) offline).status;
-        // A definitive rejection locks the account instead of falling back
-        // to offline credentials.
+        // A definitive rejection refuses these credentials instead of falling
+        // back to offline ones; it says nothing of the stored account.
         if (status == 401 || status == 403) {
-          lockKnownDenial();
           throw offline;
         }
         if (status == 429) throw offline;

@@ -29,6 +29,7 @@ public class LedgerTest extends Harness {
 
     @Test public void ownerLogsInOffline() throws Exception {
         launch(true);
+        login("owner", "wrong-pass");
         FactoryServer.primary.down = true;
         assertTrue(login("owner", "wrong-pass").has("error"));
         assertFalse(authed());
