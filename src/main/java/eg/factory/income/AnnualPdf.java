@@ -60,9 +60,9 @@ final class AnnualPdf {
                 String growth = y.months.size() != required || prev == null || prev.months.size() != required || prev.total <= 0 ? "غير قابل للمقارنة" : String.format(Locale.US, "%.1f%%", (y.total / (double) prev.total - 1) * 100);
                 pdf.row(new String[]{y.year, ClientPdf.money(y.total), String.valueOf(y.months.size()), ClientPdf.money(Math.round(y.total / (double) y.months.size())), label(y.high), label(y.low), growth});
             }
-            if (exported.isEmpty()) pdf.y += pdf.write("لا توجد بيانات للفترة المختارة.", 32, pdf.y + 12, 778, 12.0F, false) + 12;
-            if (pdf.y + 65 > 551) { pdf.finish(); pdf.start(); }
-            pdf.write(month.isEmpty() ? "النمو يظهر عند توفر 12 شهرًا في السنتين فقط. السنوات الجزئية والشهر الجاري لا يمثلان سنة أو شهرًا مكتملًا." : "النمو يقارن الشهر المختار بنفس الشهر في السنة السابقة عند توفر بياناتهما. الشهر الجاري قد يكون غير مكتمل.", 32, pdf.y + 12, 778, 11.0F, false);
+            if (exported.isEmpty()) pdf.y += pdf.write("لا توجد بيانات للفترة المختارة.", ClientPdf.LEFT, pdf.y + 12, ClientPdf.RIGHT - ClientPdf.LEFT, 12.0F, false) + 12;
+            if (pdf.y + 65 > ClientPdf.BOTTOM) { pdf.finish(); pdf.start(); }
+            pdf.write(month.isEmpty() ? "النمو يظهر عند توفر 12 شهرًا في السنتين فقط. السنوات الجزئية والشهر الجاري لا يمثلان سنة أو شهرًا مكتملًا." : "النمو يقارن الشهر المختار بنفس الشهر في السنة السابقة عند توفر بياناتهما. الشهر الجاري قد يكون غير مكتمل.", ClientPdf.LEFT, pdf.y + 12, ClientPdf.RIGHT - ClientPdf.LEFT, 11.0F, false);
             pdf.finish();
             JSONObject inventory = scope.optJSONObject("holidays");
             for (Year y : exported) {
@@ -75,18 +75,18 @@ final class AnnualPdf {
                     String key = y.year + "-" + String.format(Locale.US, "%02d", i);
                     JSONObject item = null; for (JSONObject m : y.months) if (m.getString("period").equals(key)) item = m;
                     int yy = pdf.y; pdf.write(ClientPdf.MONTHS[i - 1], 680, yy + 2, 124, 10.0F, false);
-                    pdf.write(item == null ? "غير متاح" : ClientPdf.money(item.getLong("value")), 32, yy + 2, 125, 10.0F, false);
+                    pdf.write(item == null ? "غير متاح" : ClientPdf.money(item.getLong("value")), ClientPdf.LEFT, yy + 2, 125, 10.0F, false);
                     pdf.fill.setColor(Color.rgb(235, 241, 238)); pdf.canvas.drawRect(177, yy + 5, 665, yy + 17, pdf.fill);
                     // The bar grows leftwards from the right edge of the track.
                     if (item != null) { long value = item.getLong("value"); float width = (float) (Math.max(0L, value) * 488.0 / maxValue); pdf.fill.setColor(value == y.low.getLong("value") ? Color.rgb(189, 134, 44) : Color.rgb(18, 111, 104)); pdf.canvas.drawRect(665.0F - width, yy + 5, 665, yy + 17, pdf.fill); }
                     pdf.y += 24;
                 }
-                int top = pdf.y + 7; int next = top + pdf.write("أعلى شهر: " + label(y.high) + "    |    أقل شهر: " + label(y.low), 32, top, 778, 11.0F, true);
-                int note = next + pdf.write(source2 == null ? "لا توجد مناسبة موثقة محفوظة لأقل شهر في هذه السنة." : "التزامن مع الإجازات: " + source2.optString("label"), 32, next + 3, 778, 10.0F, false) + 3;
-                pdf.write("التزامن لا يثبت أن الإجازة سببت الانخفاض؛ توقيت السداد وأيام التشغيل قد يؤثران أيضًا.", 32, note, 778, 9.0F, false);
+                int top = pdf.y + 7; int next = top + pdf.write("أعلى شهر: " + label(y.high) + "    |    أقل شهر: " + label(y.low), ClientPdf.LEFT, top, ClientPdf.RIGHT - ClientPdf.LEFT, 11.0F, true);
+                int note = next + pdf.write(source2 == null ? "لا توجد مناسبة موثقة محفوظة لأقل شهر في هذه السنة." : "التزامن مع الإجازات: " + source2.optString("label"), ClientPdf.LEFT, next + 3, ClientPdf.RIGHT - ClientPdf.LEFT, 10.0F, false) + 3;
+                pdf.write("التزامن لا يثبت أن الإجازة سببت الانخفاض؛ توقيت السداد وأيام التشغيل قد يؤثران أيضًا.", ClientPdf.LEFT, note, ClientPdf.RIGHT - ClientPdf.LEFT, 9.0F, false);
                 pdf.finish();
                 if (source2 != null) {
-                    pdf.name = "مصدر مناسبة أقل شهر — " + y.year; pdf.COLS = new int[]{778}; pdf.HEADERS = new String[]{"المصدر"}; pdf.start();
+                    pdf.name = "مصدر مناسبة أقل شهر — " + y.year; pdf.COLS = new int[]{ClientPdf.RIGHT - ClientPdf.LEFT}; pdf.HEADERS = new String[]{"المصدر"}; pdf.start();
                     pdf.row(new String[]{source2.optString("label") + "\n" + source2.optString("url")}); pdf.finish();
                 }
             }

@@ -137,7 +137,7 @@ final class AppUpdates {
 
     long installedVersion() throws Exception {
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     static String safe(Exception exception) {
@@ -198,14 +198,14 @@ final class AppUpdates {
 
     private void verify(File file, JSONObject next) throws Exception {
         PackageManager manager = context.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo candidate = manager.getPackageArchiveInfo(file.getPath(), flags);
         PackageInfo installed = manager.getPackageInfo(context.getPackageName(), flags);
         if (candidate == null || !context.getPackageName().equals(candidate.packageName)) throw new IOException("التحديث لا يخص تطبيق Income.");
-        long version = Build.VERSION.SDK_INT >= 28 ? candidate.getLongVersionCode() : candidate.versionCode;
+        long version = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? candidate.getLongVersionCode() : candidate.versionCode;
         if (version != next.getLong("versionCode") || version <= installedVersion()) throw new IOException("إصدار التحديث غير صالح.");
-        Signature[] left = Build.VERSION.SDK_INT >= 28 ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
-        Signature[] right = Build.VERSION.SDK_INT >= 28 ? candidate.signingInfo.getApkContentsSigners() : candidate.signatures;
+        Signature[] left = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
+        Signature[] right = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? candidate.signingInfo.getApkContentsSigners() : candidate.signatures;
         if (left == null || right == null || left.length != right.length || left.length != 1
                 || !java.security.MessageDigest.isEqual(left[0].toByteArray(), right[0].toByteArray())) {
             throw new IOException("توقيع التحديث لا يطابق التطبيق المثبت.");
@@ -251,7 +251,7 @@ final class AppUpdates {
         params.setAppPackageName(context.getPackageName());
         params.setSize(ready.length());
         // Let the platform skip the installer confirmation where it allows that.
-        if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setRequireUserAction(
                 PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         int sessionId = installer.createSession(params);
         boolean keepSession = false;
@@ -266,7 +266,7 @@ final class AppUpdates {
                 Intent callback = new Intent(context, AppUpdateReceiver.class);
                 PendingIntent result = PendingIntent.getBroadcast(context, sessionId, callback,
                         PendingIntent.FLAG_UPDATE_CURRENT
-                                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                 // Recheck the gate right before taking the update barrier and committing.
                 if (sync.uiBusy || sync.nativeBusy || !sync.foreground || !current.beginUpdateBarrier()) {
                     publish("ready", true, "");
@@ -332,7 +332,7 @@ final class AppUpdates {
 
     private void notifyConfirmation(Intent confirmation) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return;
         manager.createNotificationChannel(new NotificationChannel("income-updates", "تحديثات Income",
                 NotificationManager.IMPORTANCE_DEFAULT));

@@ -217,7 +217,7 @@ final class FactorySync {
     // One notification per event, for background passes only.
     private void notify(boolean background, String event, String text) {
         if (!background || !meta.optBoolean("notifications") || event.equals(meta.optString("notified"))
-                || (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)) return;
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)) return;
         set("notified", event);
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel("income-sync", "مزامنة Income", NotificationManager.IMPORTANCE_DEFAULT));

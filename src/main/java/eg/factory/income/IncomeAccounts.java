@@ -57,7 +57,7 @@ final class IncomeAccounts {
     userId = prefs.getString("userId", "owner".equals(role) ? "owner" : "");
     username = prefs.getString("username", "");
     lastOnline = prefs.getLong("lastOnline", 0L);
-    denied = prefs.getBoolean("denied-" + userId, false);
+    denied = prefs.getBoolean(KEY_DENIED_PREFIX + userId, false);
     viewerUnlocked = false;
     if (viewer() && lastOnline > 0L) lastSync = java.time.Instant.ofEpochMilli(lastOnline).toString();
   }

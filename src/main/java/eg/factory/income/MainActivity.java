@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
+import android.text.InputType;
 import android.view.DisplayCutout;
 import android.view.View;
 import android.view.WindowInsets;
@@ -73,7 +74,7 @@ public final class MainActivity extends Activity {
     @Override public void onCreate(Bundle b) {
         super.onCreate(b);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         sync = FactorySync.get(this);
         ledger = sync.ledger;
         backups = sync.backups;
@@ -96,16 +97,16 @@ public final class MainActivity extends Activity {
     }
     void insetContent(View content) {
         FrameLayout root = new FrameLayout(this);
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 v.setPadding(safe.left, safe.top, safe.right, safe.bottom);
                 return WindowInsets.CONSUMED;
             }
             int l = insets.getSystemWindowInsetLeft(), t = insets.getSystemWindowInsetTop();
             int r = insets.getSystemWindowInsetRight(), bo = insets.getSystemWindowInsetBottom();
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 DisplayCutout cutout = insets.getDisplayCutout();
                 if (cutout != null) {
                     l = Math.max(l, cutout.getSafeInsetLeft()); t = Math.max(t, cutout.getSafeInsetTop());
@@ -114,7 +115,7 @@ public final class MainActivity extends Activity {
             }
             v.setPadding(l, t, r, bo);
             WindowInsets consumed = insets.consumeSystemWindowInsets();
-            return Build.VERSION.SDK_INT >= 28 ? consumed.consumeDisplayCutout() : consumed;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? consumed.consumeDisplayCutout() : consumed;
         });
         setContentView(root);
         root.requestApplyInsets();
@@ -127,7 +128,7 @@ public final class MainActivity extends Activity {
         try (InputStream input = getAssets().open("public/brand-logo.png")) {
             logo.setImageBitmap(BitmapFactory.decodeStream(input));
         } catch(IOException ignored) {}
-        box.addView(logo, new LinearLayout.LayoutParams(-1, (int) (120 * getResources().getDisplayMetrics().density)));
+        box.addView(logo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (120 * getResources().getDisplayMetrics().density)));
         TextView msg = new TextView(this);
         msg.setText("دخل المصنع\n\nاستعد بياناتك وحسابك من ملف النسخة الاحتياطية. بعد الاستعادة يعمل التطبيق بدون السيرفر.");
         msg.setTextSize(22); box.addView(msg);
@@ -360,7 +361,7 @@ public final class MainActivity extends Activity {
                 sync.nativeBusy = true;
                 boolean[] saved = { false };
                 LinearLayout box=new LinearLayout(this);box.setOrientation(LinearLayout.VERTICAL);box.setPadding(30,15,30,15);
-                EditText p1=new EditText(this), p2=new EditText(this); p1.setHint("كلمة مرور النسخة (10 أحرف على الأقل)"); p2.setHint("تأكيد كلمة مرور النسخة");p1.setInputType(129);p2.setInputType(129);box.addView(p1);box.addView(p2);
+                EditText p1=new EditText(this), p2=new EditText(this); p1.setHint("كلمة مرور النسخة (10 أحرف على الأقل)"); p2.setHint("تأكيد كلمة مرور النسخة");p1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);p2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);box.addView(p1);box.addView(p2);
                 AlertDialog d=new AlertDialog.Builder(this).setTitle("تشفير النسخة الاحتياطية").setMessage("احتفظ بهذه الكلمة خارج الموبايل. لن يمكن استعادة النسخة بدونها.").setView(box)
                     .setPositiveButton("حفظ وتصدير",null).setNegativeButton("إلغاء",null).create();
                 d.setOnDismissListener(dialog -> { if (!saved[0]) sync.nativeBusy = false; });
@@ -404,7 +405,7 @@ public final class MainActivity extends Activity {
         if (!dir.mkdirs()) throw new IOException("تعذر تجهيز ملف المشاركة.");
         File file = new File(dir, fileName);
         try (FileOutputStream output = new FileOutputStream(file)) { output.write(content); }
-        Uri shared = new Uri.Builder().scheme("content").authority("eg.factory.income.exports")
+        Uri shared = new Uri.Builder().scheme("content").authority(ExportProvider.AUTHORITY)
                 .appendPath(shareId).appendPath(fileName).build();
         runOnUiThread(() -> {
             try { accounts.ensureOwnerEpoch(expected); } catch(Exception e) { message(e.getMessage()); return; }
@@ -428,7 +429,7 @@ public final class MainActivity extends Activity {
         accounts.ensureOwnerEpoch(restoreEpoch);
         boolean locked = Backups.locked(zipBytes);
         runOnUiThread(() -> {
-            EditText pass = new EditText(this); pass.setInputType(129); pass.setHint("كلمة مرور النسخة الاحتياطية");
+            EditText pass = new EditText(this); pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); pass.setHint("كلمة مرور النسخة الاحتياطية");
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle("استعادة بيانات المصنع")
                 .setMessage(ledger.file.exists()
@@ -464,7 +465,7 @@ public final class MainActivity extends Activity {
         printView.setWebViewClient(new WebViewClient() {
             boolean failed = false, started = false;
             @Override public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest request) {
-                if (("https://appassets.androidplatform.net/print-report.html").equals(request.getUrl().toString()))
+                if ((ORIGIN+"/print-report.html").equals(request.getUrl().toString()))
                     return new WebResourceResponse("text/html","UTF-8",new ByteArrayInputStream(report));
                 return fallback.shouldInterceptRequest(v, request);
             }

@@ -39,7 +39,7 @@ final class SyncDialogs {
     static EditText field(MainActivity a, LinearLayout parent, String label, int input) {
         text(a, parent, label); EditText edit = new EditText(a); edit.setSingleLine(true);
         edit.setInputType(input); edit.setTextSize(16); edit.setSelectAllOnFocus(false);
-        parent.addView(edit, new LinearLayout.LayoutParams(-1, -2)); return edit;
+        parent.addView(edit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return edit;
     }
 
     static ScrollView scroll(MainActivity a, LinearLayout l) {
@@ -191,7 +191,7 @@ final class SyncDialogs {
             AlertDialog d = new AlertDialog.Builder(a).setTitle("إشعارات المزامنة").setView(scroll(a, l))
                     .setPositiveButton("حفظ", (x, y) -> {
                         boolean enabled = box.isChecked();
-                        if (enabled && Build.VERSION.SDK_INT >= 33 && a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                        if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                             a.sync.notifications(false); a.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 13009);
                         } else { a.sync.notifications(enabled); }
                     }).setNegativeButton("إلغاء", null).create();
