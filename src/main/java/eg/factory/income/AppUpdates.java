@@ -180,11 +180,11 @@ final class AppUpdates {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             long total = 0;
             try (InputStream input = connection.getInputStream(); FileOutputStream output = new FileOutputStream(partial)) {
-                byte[] buffer = new byte[65536]; long read;
+                byte[] buffer = new byte[65536]; int read;
                 while ((read = input.read(buffer)) != -1) {
                     total += read;
                     if (total > next.getLong("size") || total > 100L * 1024 * 1024) throw new IOException("حجم التحديث غير صحيح.");
-                    output.write(buffer, 0, (int) read); digest.update(buffer, 0, (int) read);
+                    output.write(buffer, 0, read); digest.update(buffer, 0, read);
                 }
                 output.getFD().sync();
             }
@@ -207,7 +207,7 @@ final class AppUpdates {
         Signature[] left = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
         Signature[] right = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? candidate.signingInfo.getApkContentsSigners() : candidate.signatures;
         if (left == null || right == null || left.length != right.length || left.length != 1
-                || !java.security.MessageDigest.isEqual(left[0].toByteArray(), right[0].toByteArray())) {
+                || !MessageDigest.isEqual(left[0].toByteArray(), right[0].toByteArray())) {
             throw new IOException("توقيع التحديث لا يطابق التطبيق المثبت.");
         }
     }

@@ -101,12 +101,12 @@ final class IncomeAccounts {
         final String token = viewerToken();
         if (token.isEmpty()) throw new java.io.IOException(
             "سجّل الدخول بحسابك أولًا.");
-        final org.json.JSONObject verifier = new org.json.JSONObject(
+        final JSONObject verifier = new JSONObject(
             backups.secret(secretKey("verifier")));
         subject = biometricScope() + '\0' + verifier.getString("salt") + '\0'
             + verifier.getString("hash");
       }
-      return java.security.MessageDigest.getInstance("SHA-256")
+      return MessageDigest.getInstance("SHA-256")
           .digest(subject.getBytes(StandardCharsets.UTF_8));
     }
   }
@@ -121,7 +121,7 @@ final class IncomeAccounts {
       if (owner()) try (android.database.sqlite.SQLiteDatabase database = ledger.open()) {
         final String expected = Ledger.setting(database, "password");
         final String supplied = Ledger.hash(password, Ledger.setting(database, "salt"));
-        matched = java.security.MessageDigest.isEqual(
+        matched = MessageDigest.isEqual(
             supplied.getBytes(StandardCharsets.UTF_8),
             expected.getBytes(StandardCharsets.UTF_8));
       } else {
@@ -408,9 +408,8 @@ final class IncomeAccounts {
   void lockKnownDenial() {
     synchronized (identityLock) {
       loginIntent.incrementAndGet();
-      String blockedId = userId;
       denied = true;
-      prefs.edit().putBoolean(KEY_DENIED_PREFIX + blockedId, true).commit();
+      prefs.edit().putBoolean(KEY_DENIED_PREFIX + userId, true).commit();
       ledger.authenticated = false;
       viewerUnlocked = false;
       epoch++;
