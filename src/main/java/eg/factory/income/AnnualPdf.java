@@ -50,8 +50,8 @@ final class AnnualPdf {
         pdf.created = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
         long total = 0; for (Year y : exported) total += y.total;
         pdf.summary = "إجمالي الفترة: " + (exported.isEmpty() ? "غير متاح" : ClientPdf.money(total) + " " + pdf.currency);
-        pdf.COLS = new int[]{55, 130, 60, 120, 165, 165, 83};
-        pdf.HEADERS = new String[]{"السنة", "الإجمالي", "الشهور", "المتوسط", "أعلى شهر", "أقل شهر", "النمو"};
+        pdf.columns = new int[]{55, 130, 60, 120, 165, 165, 83};
+        pdf.headers = new String[]{"السنة", "الإجمالي", "الشهور", "المتوسط", "أعلى شهر", "أقل شهر", "النمو"};
         try {
             pdf.start();
             for (Year y : exported) {
@@ -64,30 +64,30 @@ final class AnnualPdf {
             if (pdf.y + 65 > ClientPdf.BOTTOM) { pdf.finish(); pdf.start(); }
             pdf.write(month.isEmpty() ? "النمو يظهر عند توفر 12 شهرًا في السنتين فقط. السنوات الجزئية والشهر الجاري لا يمثلان سنة أو شهرًا مكتملًا." : "النمو يقارن الشهر المختار بنفس الشهر في السنة السابقة عند توفر بياناتهما. الشهر الجاري قد يكون غير مكتمل.", ClientPdf.LEFT, pdf.y + 12, ClientPdf.RIGHT - ClientPdf.LEFT, 11.0F, false);
             pdf.finish();
-            JSONObject inventory = scope.optJSONObject("holidays");
+            JSONObject holidays = scope.optJSONObject("holidays");
             for (Year y : exported) {
-                JSONObject source2 = inventory == null ? null : inventory.optJSONObject(y.low.getString("period"));
+                JSONObject holiday = holidays == null ? null : holidays.optJSONObject(y.low.getString("period"));
                 pdf.name = "الدخل الشهري — " + y.year; pdf.summary = "الإجمالي: " + ClientPdf.money(y.total) + " " + pdf.currency + " — " + y.months.size() + " شهرًا متاحًا";
-                pdf.COLS = new int[]{135, 510, 133}; pdf.HEADERS = new String[]{"الشهر", "مقارنة الدخل", "المبلغ"}; pdf.start();
+                pdf.columns = new int[]{135, 510, 133}; pdf.headers = new String[]{"الشهر", "مقارنة الدخل", "المبلغ"}; pdf.start();
                 long maxValue = 1; for (JSONObject m : y.months) maxValue = Math.max(maxValue, m.getLong("value"));
                 for (int i = 1; i <= 12; i++) {
                     if (!month.isEmpty() && i != Integer.parseInt(month)) continue;
                     String key = y.year + "-" + String.format(Locale.US, "%02d", i);
                     JSONObject item = null; for (JSONObject m : y.months) if (m.getString("period").equals(key)) item = m;
-                    int yy = pdf.y; pdf.write(ClientPdf.MONTHS[i - 1], 680, yy + 2, 124, 10.0F, false);
-                    pdf.write(item == null ? "غير متاح" : ClientPdf.money(item.getLong("value")), ClientPdf.LEFT, yy + 2, 125, 10.0F, false);
-                    pdf.fill.setColor(Color.rgb(235, 241, 238)); pdf.canvas.drawRect(177, yy + 5, 665, yy + 17, pdf.fill);
+                    int rowTop = pdf.y; pdf.write(ClientPdf.MONTHS[i - 1], 680, rowTop + 2, 124, 10.0F, false);
+                    pdf.write(item == null ? "غير متاح" : ClientPdf.money(item.getLong("value")), ClientPdf.LEFT, rowTop + 2, 125, 10.0F, false);
+                    pdf.fill.setColor(Color.rgb(235, 241, 238)); pdf.canvas.drawRect(177, rowTop + 5, 665, rowTop + 17, pdf.fill);
                     // The bar grows leftwards from the right edge of the track.
-                    if (item != null) { long value = item.getLong("value"); float width = (float) (Math.max(0L, value) * 488.0 / maxValue); pdf.fill.setColor(value == y.low.getLong("value") ? Color.rgb(189, 134, 44) : Color.rgb(18, 111, 104)); pdf.canvas.drawRect(665.0F - width, yy + 5, 665, yy + 17, pdf.fill); }
+                    if (item != null) { long value = item.getLong("value"); float width = (float) (Math.max(0L, value) * 488.0 / maxValue); pdf.fill.setColor(value == y.low.getLong("value") ? Color.rgb(189, 134, 44) : Color.rgb(18, 111, 104)); pdf.canvas.drawRect(665.0F - width, rowTop + 5, 665, rowTop + 17, pdf.fill); }
                     pdf.y += 24;
                 }
                 int top = pdf.y + 7; int next = top + pdf.write("أعلى شهر: " + label(y.high) + "    |    أقل شهر: " + label(y.low), ClientPdf.LEFT, top, ClientPdf.RIGHT - ClientPdf.LEFT, 11.0F, true);
-                int note = next + pdf.write(source2 == null ? "لا توجد مناسبة موثقة محفوظة لأقل شهر في هذه السنة." : "التزامن مع الإجازات: " + source2.optString("label"), ClientPdf.LEFT, next + 3, ClientPdf.RIGHT - ClientPdf.LEFT, 10.0F, false) + 3;
+                int note = next + pdf.write(holiday == null ? "لا توجد مناسبة موثقة محفوظة لأقل شهر في هذه السنة." : "التزامن مع الإجازات: " + holiday.optString("label"), ClientPdf.LEFT, next + 3, ClientPdf.RIGHT - ClientPdf.LEFT, 10.0F, false) + 3;
                 pdf.write("التزامن لا يثبت أن الإجازة سببت الانخفاض؛ توقيت السداد وأيام التشغيل قد يؤثران أيضًا.", ClientPdf.LEFT, note, ClientPdf.RIGHT - ClientPdf.LEFT, 9.0F, false);
                 pdf.finish();
-                if (source2 != null) {
-                    pdf.name = "مصدر مناسبة أقل شهر — " + y.year; pdf.COLS = new int[]{ClientPdf.RIGHT - ClientPdf.LEFT}; pdf.HEADERS = new String[]{"المصدر"}; pdf.start();
-                    pdf.row(new String[]{source2.optString("label") + "\n" + source2.optString("url")}); pdf.finish();
+                if (holiday != null) {
+                    pdf.name = "مصدر مناسبة أقل شهر — " + y.year; pdf.columns = new int[]{ClientPdf.RIGHT - ClientPdf.LEFT}; pdf.headers = new String[]{"المصدر"}; pdf.start();
+                    pdf.row(new String[]{holiday.optString("label") + "\n" + holiday.optString("url")}); pdf.finish();
                 }
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream(); pdf.document.writeTo(out); return out.toByteArray();

@@ -30,8 +30,8 @@ final class ClientPdf {
   static final int RIGHT = 810;
   static final int BOTTOM = 551;
 
-  int[] COLS = {34, 105, 115, 92, 104, 328};
-  String[] HEADERS = {"#", "المبلغ", "شهر التسجيل", "التاريخ", "الطريقة", "الملاحظات"};
+  int[] columns = {34, 105, 115, 92, 104, 328};
+  String[] headers = {"#", "المبلغ", "شهر التسجيل", "التاريخ", "الطريقة", "الملاحظات"};
   static final String[] MONTHS = {
       "يناير",
       "فبراير",
@@ -133,12 +133,12 @@ final class ClientPdf {
 
   void paymentColumns(boolean joined) {
     if (joined) {
-      COLS = new int[] {32, 150, 100, 100, 88, 90, 218};
-      HEADERS = new String[] {"#", "العميل", "المبلغ", "شهر التسجيل", "التاريخ", "الطريقة", "الملاحظات"};
+      columns = new int[] {32, 150, 100, 100, 88, 90, 218};
+      headers = new String[] {"#", "العميل", "المبلغ", "شهر التسجيل", "التاريخ", "الطريقة", "الملاحظات"};
       numericColumns = new int[] {0, 2, 4};
     } else {
-      COLS = new int[] {34, 105, 115, 92, 104, 328};
-      HEADERS = new String[] {"#", "المبلغ", "شهر التسجيل", "التاريخ", "الطريقة", "الملاحظات"};
+      columns = new int[] {34, 105, 115, 92, 104, 328};
+      headers = new String[] {"#", "المبلغ", "شهر التسجيل", "التاريخ", "الطريقة", "الملاحظات"};
       numericColumns = new int[] {0, 1, 3};
     }
   }
@@ -164,12 +164,12 @@ final class ClientPdf {
   }
 
   int write(String value, int x, int top, int width, float size, boolean bold) {
-    StaticLayout text = layout(value, width, size, bold, false);
+    StaticLayout block = layout(value, width, size, bold, false);
     canvas.save();
     canvas.translate(x, top);
-    text.draw(canvas);
+    block.draw(canvas);
     canvas.restore();
-    return text.getHeight();
+    return block.getHeight();
   }
 
   void start() {
@@ -195,9 +195,9 @@ final class ClientPdf {
     fill.setColor(Color.rgb(229, 242, 237));
     canvas.drawRect(LEFT, y, RIGHT, y + 28, fill);
     int x = RIGHT;
-    for (int i = 0; i < COLS.length; i++) {
-      x -= COLS[i];
-      write(HEADERS[i], x + 5, y + 4, COLS[i] - 10, 10f, true);
+    for (int i = 0; i < columns.length; i++) {
+      x -= columns[i];
+      write(headers[i], x + 5, y + 4, columns[i] - 10, 10f, true);
     }
     y += 28;
   }
@@ -213,8 +213,8 @@ final class ClientPdf {
     int[] from = new int[values.length];
     for (int i = 0; i < values.length; i++) {
       boolean ltr = false;
-      for (int number : numericColumns) if (i == number) ltr = true;
-      layouts[i] = layout(values[i], COLS[i] - 12, 11f, false, ltr);
+      for (int numeric : numericColumns) if (i == numeric) ltr = true;
+      layouts[i] = layout(values[i], columns[i] - 12, 11f, false, ltr);
     }
     // Draw the row in slices that fit the page, continuing on new pages while any cell has lines left.
     boolean more = true;
@@ -242,13 +242,13 @@ final class ClientPdf {
       int height = Math.max(28, used);
       int x = RIGHT;
       for (int i = 0; i < values.length; i++) {
-        x -= COLS[i];
+        x -= columns[i];
         StaticLayout current = layouts[i];
         if (to[i] > from[i]) {
           int top = current.getLineTop(from[i]);
           int show = current.getLineBottom(to[i] - 1) - top;
           canvas.save();
-          canvas.clipRect(x + 6, y + 6, x + COLS[i] - 6, y + 6 + show);
+          canvas.clipRect(x + 6, y + 6, x + columns[i] - 6, y + 6 + show);
           canvas.translate(x + 6, y + 6 - top);
           current.draw(canvas);
           canvas.restore();

@@ -56,8 +56,8 @@ final class MonthPdf {
         pdf.currency = report.getString("currency");
         pdf.created = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
         pdf.summary = "إجمالي الفترة: " + (selectedCount == 0 ? "غير متاح" : ClientPdf.money(selectedTotal) + " " + pdf.currency);
-        pdf.COLS = new int[]{535, 243};
-        pdf.HEADERS = new String[]{"البند", "القيمة"};
+        pdf.columns = new int[]{535, 243};
+        pdf.headers = new String[]{"البند", "القيمة"};
         pdf.numericColumns = new int[0];
         try {
             pdf.start();
