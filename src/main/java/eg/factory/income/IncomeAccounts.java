@@ -522,8 +522,8 @@ final class IncomeAccounts {
     if (path.equals("/api/data")) return viewer() ? readCache() : ledger.report();
     if (path.startsWith("/api/users")) {
       requireOwner();
-      String legacy = path.replaceFirst("^/api/users", "/v2/users");
-      return serial(() -> { requireOwner(); return call(path.equals("/api/users") ? "GET" : "POST", legacy, path.equals("/api/users") ? null : body, backups.secret("sync-token")); });
+      String serverPath = path.replaceFirst("^/api/users", "/v2/users");
+      return serial(() -> { requireOwner(); return call(path.equals("/api/users") ? "GET" : "POST", serverPath, path.equals("/api/users") ? null : body, backups.secret("sync-token")); });
     }
     requireOwner();
     return ledger.request(path, body);
